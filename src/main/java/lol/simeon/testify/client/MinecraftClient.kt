@@ -4,6 +4,7 @@
  */
 package lol.simeon.testify.client
 
+import lol.simeon.testify.client.bot.DEFAULT_LOCALE
 import lol.simeon.testify.client.bot.MinecraftBot
 import lol.simeon.testify.core.model.BotProfile
 import lol.simeon.testify.core.model.MinecraftVersion

@@ -1,0 +1,6 @@
+package lol.simeon.testify.core.model
+
+/**
+ * Whole-block coordinates in the world.
+ */
+data class BlockPosition(val x: Int, val y: Int, val z: Int)

@@ -1,0 +1,45 @@
+package lol.simeon.testify.protocol.text
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonPrimitive
+import java.io.ByteArrayInputStream
+import lol.simeon.testify.protocol.codec.PacketReader
+import net.kyori.adventure.nbt.BinaryTag
+import net.kyori.adventure.nbt.ByteBinaryTag
+import net.kyori.adventure.nbt.CompoundBinaryTag
+import net.kyori.adventure.nbt.ListBinaryTag
+import net.kyori.adventure.nbt.NumberBinaryTag
+import net.kyori.adventure.nbt.StringBinaryTag
+import net.kyori.adventure.text.Component
+import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
+
+/**
+ * Turns the network NBT text component at the start of a payload into plain text.
+ */
+object TextComponentDecoder {
+    /**
+     * Null when the payload does not start with a text component.
+     */
+    fun toPlainText(data: ByteArray): String? = runCatching {
+        val tag = PacketReader(ByteArrayInputStream(data)).readBinaryTag()
+        plain(GsonComponentSerializer.gson().deserializeFromTree(toJson(tag)))
+    }.getOrNull()
+
+    internal fun plain(component: Component): String =
+        PlainTextComponentSerializer.plainText().serialize(component)
+
+    /**
+     * NBT text has the shape of JSON text, with bytes in place of booleans.
+     */
+    private fun toJson(tag: BinaryTag): JsonElement = when (tag) {
+        is StringBinaryTag -> JsonPrimitive(tag.value())
+        is ByteBinaryTag -> JsonPrimitive(tag.value() != 0.toByte())
+        is NumberBinaryTag -> JsonPrimitive(tag.numberValue())
+        is CompoundBinaryTag -> JsonObject().apply { tag.forEach { (key, value) -> add(key, toJson(value)) } }
+        is ListBinaryTag -> JsonArray().apply { tag.forEach { add(toJson(it)) } }
+        else -> throw IllegalArgumentException("NBT tag ${tag.type()} is no text.")
+    }
+}

@@ -1,0 +1,78 @@
+package lol.simeon.testify.protocol.transport
+
+import java.io.BufferedInputStream
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.zip.DeflaterOutputStream
+import java.util.zip.InflaterInputStream
+import lol.simeon.testify.protocol.codec.PacketReader
+import lol.simeon.testify.protocol.codec.PacketWriter
+
+/**
+ * Frames packets on a connection: a VarInt length, then the id and body. Once a compression
+ * threshold is set, each frame also carries the uncompressed length, 0 when the body is sent as is,
+ * and bodies of at least the threshold go zlib-compressed.
+ */
+class PacketTransport(input: InputStream, private val output: OutputStream) {
+    private val input = PacketReader(BufferedInputStream(input))
+
+    /**
+     * Negative until the server sets compression.
+     */
+    @Volatile
+    private var compressionThreshold = -1
+
+    fun setCompressionThreshold(threshold: Int) {
+        compressionThreshold = threshold
+    }
+
+    /**
+     * Synchronized, since the caller's thread and the reader thread both write.
+     */
+    @Synchronized
+    fun writeFrame(id: Int, block: PacketWriter.() -> Unit = {}) {
+        val packet = PacketWriter().apply {
+            writeVarInt(id)
+            block()
+        }.toByteArray()
+        val threshold = compressionThreshold
+        val body = when {
+            threshold < 0 -> packet
+            packet.size < threshold -> PacketWriter().apply {
+                writeVarInt(0)
+                writeBytes(packet)
+            }.toByteArray()
+            else -> PacketWriter().apply {
+                writeVarInt(packet.size)
+                writeBytes(deflate(packet))
+            }.toByteArray()
+        }
+        output.write(PacketWriter().apply {
+            writeVarInt(body.size)
+            writeBytes(body)
+        }.toByteArray())
+        output.flush()
+    }
+
+    fun readFrame(): PacketFrame {
+        val body = input.readBytes(input.readVarInt())
+        val packet = if (compressionThreshold < 0) {
+            PacketReader(ByteArrayInputStream(body))
+        } else {
+            val frame = PacketReader(ByteArrayInputStream(body))
+            val uncompressedLength = frame.readVarInt()
+            if (uncompressedLength == 0) {
+                frame
+            } else {
+                val inflated = InflaterInputStream(ByteArrayInputStream(frame.readRemaining())).readNBytes(uncompressedLength)
+                PacketReader(ByteArrayInputStream(inflated))
+            }
+        }
+        return PacketFrame(packet.readVarInt(), packet.readRemaining())
+    }
+
+    private fun deflate(packet: ByteArray): ByteArray =
+        ByteArrayOutputStream().also { bytes -> DeflaterOutputStream(bytes).use { it.write(packet) } }.toByteArray()
+}
