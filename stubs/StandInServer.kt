@@ -2,8 +2,9 @@
  * Stand-in server, not part of the library: a plain Minestom server (the served
  * net.minestom:minestom package, protocol 775, Java 25) that the tests and the README example run
  * against, since a game's server is not rebuilt here. It holds only what the bot jobs need: offline
- * login (or online mode, to be refused), an optional kick at login, a flat creative world with a
- * chest and a pig, a second world to respawn into, and a few commands. One per JVM, as Minestom is.
+ * login (or online mode, to be refused), an optional kick at login, a status that lists who is
+ * online, a flat creative world with a chest and a pig, a second world to respawn into, and a few
+ * commands. One per JVM, as Minestom is.
  */
 package lol.simeon.testify.stubs
 
@@ -23,12 +24,14 @@ import net.minestom.server.event.player.AsyncPlayerConfigurationEvent
 import net.minestom.server.event.player.AsyncPlayerPreLoginEvent
 import net.minestom.server.event.player.PlayerBlockInteractEvent
 import net.minestom.server.event.player.PlayerSpawnEvent
+import net.minestom.server.event.server.ServerListPingEvent
 import net.minestom.server.instance.InstanceContainer
 import net.minestom.server.instance.block.Block
 import net.minestom.server.inventory.Inventory
 import net.minestom.server.inventory.InventoryType
 import net.minestom.server.item.ItemStack
 import net.minestom.server.item.Material
+import net.minestom.server.ping.Status
 import net.minestom.server.registry.RegistryKey
 import net.minestom.server.world.DimensionType
 
@@ -66,6 +69,12 @@ object StandInServer {
             .addListener(PlayerSpawnEvent::class.java) { event ->
                 event.player.gameMode = GameMode.CREATIVE
                 event.player.inventory.setItemStack(0, ItemStack.of(Material.STONE, STONE_COUNT))
+            }
+            .addListener(ServerListPingEvent::class.java) { event ->
+                val players = MinecraftServer.getConnectionManager().onlinePlayers
+                event.status = Status.builder(event.status)
+                    .playerInfo(Status.PlayerInfo(players.size, MAX_PLAYERS, players.toList()))
+                    .build()
             }
             .addListener(PlayerBlockInteractEvent::class.java) { event ->
                 if (event.block.compare(Block.CHEST)) event.player.openInventory(chest)
@@ -110,6 +119,7 @@ object StandInServer {
 
     private const val COMPRESSION_THRESHOLD = 64
     private const val STONE_COUNT = 16
+    private const val MAX_PLAYERS = 20
     private val WARPS = listOf("shop", "spawn")
 }
 

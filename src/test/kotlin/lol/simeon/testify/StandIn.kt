@@ -38,6 +38,12 @@ internal fun serverPlayer(name: String): Player =
     eventually { MinecraftServer.getConnectionManager().getOnlinePlayerByUsername(name) }
 
 /**
+ * Waits until the bot has accepted the server's spawn position, so that no reply to it is pending.
+ */
+internal fun awaitSpawnTeleport(bot: MinecraftBot) =
+    eventually { bot.transcript.events.firstOrNull { it.message.startsWith("accept_teleportation") } }
+
+/**
  * Polls until the probe gives a value, for at most five seconds.
  */
 internal fun <T : Any> eventually(probe: () -> T?): T {

@@ -708,13 +708,12 @@ class MinecraftBot(
     }
 
     private fun startReaderThread() {
-        // Daemon, so an open connection does not keep the JVM alive. A read failure while still
-        // PLAY counts as a drop and records its message; a failure after a disconnect has already
-        // changed the state is ignored, and either way the thread ends.
+        // Daemon, so an open connection does not keep the JVM alive. A read or handler failure
+        // while still PLAY counts as a drop and records its message; a failure after a disconnect
+        // has already changed the state is ignored, and either way the thread ends.
         thread(isDaemon = true, name = "testify-${profile.name}-reader") {
             while (state == BotState.PLAY) {
-                val result = runCatching { activeTransport.readFrame() }
-                result.onSuccess(::handlePlayFrame)
+                val result = runCatching { handlePlayFrame(activeTransport.readFrame()) }
                 result.onFailure { error ->
                     if (state == BotState.PLAY) {
                         lastDisconnectReason = DisconnectReason(error.message ?: "Connection closed")
