@@ -461,7 +461,7 @@ class MinecraftBot(
 
     override fun strafeLeft(ticks: Int) {
         requirePositiveTicks(ticks)
-        // Left is negative strafe ticks, so moveFacing flips the (cos yaw, sin yaw) right vector.
+        // Left is negative strafe ticks, so moveFacing flips the (-cos yaw, -sin yaw) right vector.
         moveFacing(strafeTicks = -ticks)
     }
 
@@ -865,7 +865,7 @@ class MinecraftBot(
         reader.readDouble()
         val yaw = reader.readFloat()
         val pitch = reader.readFloat()
-        val flags = reader.readVarInt()
+        val flags = reader.readInt()
         // Each axis is resolved against the current location using the flag bits, under the lock
         // so a concurrent move is not lost.
         val next = synchronized(movementLock) {
@@ -962,15 +962,15 @@ class MinecraftBot(
     private fun moveFacing(forwardTicks: Int = 0, strafeTicks: Int = 0) {
         require(forwardTicks != 0 || strafeTicks != 0) { "Movement ticks cannot all be zero." }
         // Ticks become blocks at 0.215 each. Forward is (-sin yaw, cos yaw) and right strafe is
-        // (cos yaw, sin yaw). Example: yaw 0 with 4 forward ticks gives an x/z delta of (0, 0.86);
+        // (-cos yaw, -sin yaw). Example: yaw 0 with 4 forward ticks gives an x/z delta of (0, 0.86);
         // yaw 90 gives (-0.86, 0).
         val yawRadians = Math.toRadians(currentLocation.yaw.toDouble())
         val forwardBlocks = forwardTicks * MOVEMENT_PER_TICK
         val strafeBlocks = strafeTicks * MOVEMENT_PER_TICK
         val forwardX = -sin(yawRadians)
         val forwardZ = cos(yawRadians)
-        val strafeX = cos(yawRadians)
-        val strafeZ = sin(yawRadians)
+        val strafeX = -cos(yawRadians)
+        val strafeZ = -sin(yawRadians)
         move(
             xDelta = forwardX * forwardBlocks + strafeX * strafeBlocks,
             zDelta = forwardZ * forwardBlocks + strafeZ * strafeBlocks,
