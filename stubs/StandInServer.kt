@@ -24,6 +24,7 @@ import net.minestom.server.event.player.AsyncPlayerConfigurationEvent
 import net.minestom.server.event.player.AsyncPlayerPreLoginEvent
 import net.minestom.server.event.player.PlayerBlockInteractEvent
 import net.minestom.server.event.player.PlayerSpawnEvent
+import net.minestom.server.event.player.PlayerTickEvent
 import net.minestom.server.event.server.ServerListPingEvent
 import net.minestom.server.instance.InstanceContainer
 import net.minestom.server.instance.block.Block
@@ -76,6 +77,9 @@ object StandInServer {
                     .playerInfo(Status.PlayerInfo(players.size, MAX_PLAYERS, players.toList()))
                     .build()
             }
+            // The bots send no chunk batch acknowledgements, so the stand-in gives them each tick;
+            // without them chunks stop after the first batch.
+            .addListener(PlayerTickEvent::class.java) { it.player.onChunkBatchReceived(CHUNKS_PER_TICK) }
             .addListener(PlayerBlockInteractEvent::class.java) { event ->
                 if (event.block.compare(Block.CHEST)) event.player.openInventory(chest)
             }
@@ -120,6 +124,7 @@ object StandInServer {
     private const val COMPRESSION_THRESHOLD = 64
     private const val STONE_COUNT = 16
     private const val MAX_PLAYERS = 20
+    private const val CHUNKS_PER_TICK = 25f
     private val WARPS = listOf("shop", "spawn")
 }
 

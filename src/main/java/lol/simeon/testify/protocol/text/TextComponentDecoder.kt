@@ -13,6 +13,8 @@ import net.kyori.adventure.nbt.ListBinaryTag
 import net.kyori.adventure.nbt.NumberBinaryTag
 import net.kyori.adventure.nbt.StringBinaryTag
 import net.kyori.adventure.text.Component
+import net.kyori.adventure.text.TranslatableComponent
+import net.kyori.adventure.text.flattener.ComponentFlattener
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer
 
@@ -28,8 +30,21 @@ object TextComponentDecoder {
         plain(GsonComponentSerializer.gson().deserializeFromTree(toJson(tag)))
     }.getOrNull()
 
-    internal fun plain(component: Component): String =
-        PlainTextComponentSerializer.plainText().serialize(component)
+    internal fun plain(component: Component): String = PLAIN.serialize(component)
+
+    /**
+     * With no translations at hand, a translatable shows its key and then its arguments, so chat
+     * sent as "chat.type.text" keeps the sender and the message.
+     */
+    private val PLAIN = PlainTextComponentSerializer.builder().flattener(
+        ComponentFlattener.basic().toBuilder().complexMapper(TranslatableComponent::class.java) { component, parts ->
+            parts.accept(Component.text(component.fallback() ?: component.key()))
+            component.arguments().forEach {
+                parts.accept(Component.text(" "))
+                parts.accept(it.asComponent())
+            }
+        }.build()
+    ).build()
 
     /**
      * NBT text has the shape of JSON text, with bytes in place of booleans.
