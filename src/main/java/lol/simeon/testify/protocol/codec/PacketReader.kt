@@ -5,6 +5,7 @@ import java.io.IOException
 import java.io.InputStream
 import net.kyori.adventure.nbt.BinaryTag
 import net.kyori.adventure.nbt.BinaryTagType
+import net.kyori.adventure.nbt.BinaryTagTypes
 
 /**
  * Reads the protocol's wire types in order from a packet body or a stream.
@@ -48,6 +49,11 @@ class PacketReader(input: InputStream) {
     internal fun readRemaining(): ByteArray = input.readAllBytes()
 
     private companion object {
+        init {
+            // Loading BinaryTagTypes registers the tag ids that BinaryTagType.binaryTagType looks up.
+            BinaryTagTypes.END
+        }
+
         const val VARINT_SEGMENT = 0x7F
         const val VARINT_CONTINUE = 0x80
         const val VARINT_SHIFT = 7
