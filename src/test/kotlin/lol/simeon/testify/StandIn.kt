@@ -38,10 +38,11 @@ internal fun serverPlayer(name: String): Player =
     eventually { MinecraftServer.getConnectionManager().getOnlinePlayerByUsername(name) }
 
 /**
- * Waits until the bot has accepted the server's spawn position, so that no reply to it is pending.
+ * Waits until the bot has accepted both spawn positions that Minestom sends, so that none can
+ * still overwrite a move or wait for its reply.
  */
 internal fun awaitSpawnTeleport(bot: MinecraftBot) =
-    eventually { bot.transcript.events.firstOrNull { it.message.startsWith("accept_teleportation") } }
+    eventually { bot.transcript.events.firstOrNull { it.message.startsWith("accept_teleportation id=2 ") } }
 
 /**
  * Polls until the probe gives a value, for at most five seconds.
