@@ -660,14 +660,14 @@ class MinecraftBot(
     override fun interactEntity(entityId: Int, hand: Hand, sneaking: Boolean) {
         val event = "interact_entity $entityId ${hand.name.lowercase()} sneaking=$sneaking"
         transcript.record(BotEventType.ACTION_SENT, event)
-        // The hand and the interact type swap order and encoding from V26_1_1: VarInt hand then
-        // byte type, against VarInt type then VarInt hand before it.
+        // From V26_1_1 the packet has no interact type: VarInt hand then a zero lpVec3 location
+        // (one byte), against VarInt type then VarInt hand before it.
         sendPlayPacket(registry.play.interactServerbound) { writer ->
             writer.writeVarInt(entityId)
             // The field order differs from 26.1.1 onwards.
             if (version >= MinecraftVersion.V26_1_1) {
                 writer.writeVarInt(hand.protocolId)
-                writer.writeByte(INTERACT_TYPE_INTERACT)
+                writer.writeByte(ZERO_LP_VEC3)
             } else {
                 writer.writeVarInt(INTERACT_TYPE_INTERACT)
                 writer.writeVarInt(hand.protocolId)
