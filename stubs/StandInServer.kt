@@ -12,6 +12,7 @@ import net.kyori.adventure.text.Component
 import net.minestom.server.Auth
 import net.minestom.server.MinecraftServer
 import net.minestom.server.command.builder.Command
+import net.minestom.server.command.builder.arguments.Argument
 import net.minestom.server.command.builder.arguments.ArgumentType
 import net.minestom.server.command.builder.suggestion.SuggestionEntry
 import net.minestom.server.coordinate.Pos
@@ -110,7 +111,7 @@ object StandInServer {
      */
     private fun <T> playerCommand(
         name: String,
-        argument: net.minestom.server.command.builder.arguments.Argument<*>? = null,
+        argument: Argument<*>? = null,
         action: (Player, T) -> Unit,
     ) = Command(name).apply {
         @Suppress("UNCHECKED_CAST")

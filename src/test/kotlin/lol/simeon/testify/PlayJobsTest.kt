@@ -5,11 +5,14 @@ import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
+import lol.simeon.testify.client.bot.MinecraftBot
 import lol.simeon.testify.core.bot.BotEventType
 import lol.simeon.testify.core.model.BlockFace
 import lol.simeon.testify.core.model.BlockPosition
 import lol.simeon.testify.core.model.Hand
 import lol.simeon.testify.stubs.StandInServer
+import net.minestom.server.coordinate.Vec
+import net.minestom.server.entity.Player
 import net.minestom.server.entity.PlayerHand
 import net.minestom.server.event.entity.EntityAttackEvent
 import net.minestom.server.event.player.PlayerBlockInteractEvent
@@ -23,7 +26,7 @@ import net.minestom.server.instance.block.Block
 import net.minestom.server.item.Material
 
 class PlayJobsTest {
-    private fun received(bot: lol.simeon.testify.client.bot.MinecraftBot, text: String) = eventually {
+    private fun received(bot: MinecraftBot, text: String) = eventually {
         bot.transcript.events.firstOrNull { it.type == BotEventType.CHAT_RECEIVED && text in it.message }
     }
 
@@ -112,7 +115,7 @@ class PlayJobsTest {
         connectedBot("builder").use { bot ->
             awaitSpawnTeleport(bot)
             val floor = BlockPosition(0, StandInServer.FLOOR_Y - 1, 1)
-            val placed = net.minestom.server.coordinate.Vec(0.0, StandInServer.FLOOR_Y.toDouble(), 1.0)
+            val placed = Vec(0.0, StandInServer.FLOOR_Y.toDouble(), 1.0)
             val interact = nextEvent<PlayerBlockInteractEvent> { it.player.username == "builder" }
             bot.interactBlock(floor, BlockFace.UP, Hand.MAIN)
             assertEquals(floor.y, interact.await().blockPosition.blockY())
@@ -148,7 +151,7 @@ class PlayJobsTest {
             assertEquals(pig, interact.await().target)
             val attack = nextEvent<EntityAttackEvent> { it.target == pig }
             bot.attack(pig.entityId)
-            assertEquals("farmer", (attack.await().entity as net.minestom.server.entity.Player).username)
+            assertEquals("farmer", (attack.await().entity as Player).username)
         }
     }
 

@@ -9,6 +9,7 @@ import lol.simeon.testify.protocol.codec.PacketReader
 import net.kyori.adventure.nbt.BinaryTag
 import net.kyori.adventure.nbt.ByteBinaryTag
 import net.kyori.adventure.nbt.CompoundBinaryTag
+import net.kyori.adventure.nbt.IntArrayBinaryTag
 import net.kyori.adventure.nbt.ListBinaryTag
 import net.kyori.adventure.nbt.NumberBinaryTag
 import net.kyori.adventure.nbt.StringBinaryTag
@@ -47,13 +48,16 @@ object TextComponentDecoder {
     ).build()
 
     /**
-     * NBT text has the shape of JSON text, with bytes in place of booleans.
+     * NBT text has the shape of JSON text, with bytes in place of booleans, int arrays for UUIDs,
+     * and list entries of mixed types wrapped in a compound under the empty key.
      */
     private fun toJson(tag: BinaryTag): JsonElement = when (tag) {
         is StringBinaryTag -> JsonPrimitive(tag.value())
         is ByteBinaryTag -> JsonPrimitive(tag.value() != 0.toByte())
         is NumberBinaryTag -> JsonPrimitive(tag.numberValue())
-        is CompoundBinaryTag -> JsonObject().apply { tag.forEach { (key, value) -> add(key, toJson(value)) } }
+        is CompoundBinaryTag -> tag.get("")?.takeIf { tag.size() == 1 }?.let(::toJson)
+            ?: JsonObject().apply { tag.forEach { (key, value) -> add(key, toJson(value)) } }
+        is IntArrayBinaryTag -> JsonArray().apply { tag.value().forEach(::add) }
         is ListBinaryTag -> JsonArray().apply { tag.forEach { add(toJson(it)) } }
         else -> throw IllegalArgumentException("NBT tag ${tag.type()} is no text.")
     }
