@@ -57,18 +57,13 @@ class PacketTransport(input: InputStream, private val output: OutputStream) {
     }
 
     fun readFrame(): PacketFrame {
-        val body = input.readBytes(input.readVarInt())
-        val packet = if (compressionThreshold < 0) {
-            PacketReader(ByteArrayInputStream(body))
+        val frame = PacketReader(ByteArrayInputStream(input.readBytes(input.readVarInt())))
+        val uncompressedLength = if (compressionThreshold < 0) 0 else frame.readVarInt()
+        val packet = if (uncompressedLength == 0) {
+            frame
         } else {
-            val frame = PacketReader(ByteArrayInputStream(body))
-            val uncompressedLength = frame.readVarInt()
-            if (uncompressedLength == 0) {
-                frame
-            } else {
-                val inflated = InflaterInputStream(ByteArrayInputStream(frame.readRemaining())).readNBytes(uncompressedLength)
-                PacketReader(ByteArrayInputStream(inflated))
-            }
+            val compressed = ByteArrayInputStream(frame.readRemaining())
+            PacketReader(ByteArrayInputStream(InflaterInputStream(compressed).readNBytes(uncompressedLength)))
         }
         return PacketFrame(packet.readVarInt(), packet.readRemaining())
     }
