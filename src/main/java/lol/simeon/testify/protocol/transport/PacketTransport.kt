@@ -40,19 +40,10 @@ class PacketTransport(input: InputStream, private val output: OutputStream) {
         val threshold = compressionThreshold
         val body = when {
             threshold < 0 -> packet
-            packet.size < threshold -> PacketWriter().apply {
-                writeVarInt(0)
-                writeBytes(packet)
-            }.toByteArray()
-            else -> PacketWriter().apply {
-                writeVarInt(packet.size)
-                writeBytes(deflate(packet))
-            }.toByteArray()
+            packet.size < threshold -> prefixed(0, packet)
+            else -> prefixed(packet.size, deflate(packet))
         }
-        output.write(PacketWriter().apply {
-            writeVarInt(body.size)
-            writeBytes(body)
-        }.toByteArray())
+        output.write(prefixed(body.size, body))
         output.flush()
     }
 
@@ -67,6 +58,14 @@ class PacketTransport(input: InputStream, private val output: OutputStream) {
         }
         return PacketFrame(packet.readVarInt(), packet.readRemaining())
     }
+
+    /**
+     * The bytes behind a VarInt, as a frame's length or uncompressed-length field puts them.
+     */
+    private fun prefixed(value: Int, bytes: ByteArray): ByteArray = PacketWriter().apply {
+        writeVarInt(value)
+        writeBytes(bytes)
+    }.toByteArray()
 
     private fun deflate(packet: ByteArray): ByteArray =
         ByteArrayOutputStream().also { bytes -> DeflaterOutputStream(bytes).use { it.write(packet) } }.toByteArray()
