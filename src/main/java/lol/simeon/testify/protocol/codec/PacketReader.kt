@@ -54,9 +54,6 @@ class PacketReader(input: InputStream) {
             BinaryTagTypes.END
         }
 
-        const val VARINT_SEGMENT = 0x7F
-        const val VARINT_CONTINUE = 0x80
-        const val VARINT_SHIFT = 7
         const val VARINT_MAX_SHIFT = 35
     }
 }

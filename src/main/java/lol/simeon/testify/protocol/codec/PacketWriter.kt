@@ -6,6 +6,13 @@ import java.util.UUID
 import lol.simeon.testify.core.model.BlockPosition
 
 /**
+ * VarInt layout, shared with PacketReader: seven value bits a byte and a continuation bit.
+ */
+internal const val VARINT_SEGMENT = 0x7F
+internal const val VARINT_CONTINUE = 0x80
+internal const val VARINT_SHIFT = 7
+
+/**
  * Builds one packet body in the protocol's big-endian wire types.
  */
 class PacketWriter {
@@ -64,9 +71,6 @@ class PacketWriter {
     internal fun toByteArray(): ByteArray = bytes.toByteArray()
 
     private companion object {
-        const val VARINT_SEGMENT = 0x7F
-        const val VARINT_CONTINUE = 0x80
-        const val VARINT_SHIFT = 7
         const val POSITION_XZ_MASK = 0x3FFFFFFL
         const val POSITION_Y_MASK = 0xFFFL
         const val POSITION_X_SHIFT = 38
