@@ -4,7 +4,7 @@
  * the profile name and UUID. It then reads up to 128 frames, and loginSucceeded decides how each
  * frame id is handled. Before success it handles compression, plugin requests and online-mode
  * rejection. After success it acknowledges login, sends client information, and answers
- * keep-alives and known-pack requests until 0x03, which it acknowledges before returning. A
+ * keep-alives, pings and known-pack requests until 0x03, which it acknowledges before returning. A
  * disconnect in either phase becomes a ServerDisconnectException.
  */
 package lol.simeon.testify.client.bot
@@ -41,9 +41,10 @@ class OfflineLoginFlow(
         // If 128 frames pass without the finish packet, the loop ends and enterPlay returns
         // without error.
         repeat(MAX_LOGIN_PACKETS) {
-            // Null comes only from a timeout after login success, and it ends the flow without
-            // error.
-            val frame = readLoginFrameOrTimeout(transport, loginSucceeded) ?: return
+            // Null comes only from a timeout after login success; configuration has not finished,
+            // so the flow fails with a timeout too.
+            val frame = readLoginFrameOrTimeout(transport, loginSucceeded)
+                ?: throw SocketTimeoutException("Read timed out before configuration finished.")
             when {
                 isDisconnect(frame, loginSucceeded) -> handleLoginOrConfigurationDisconnect(frame)
 
@@ -80,8 +81,9 @@ class OfflineLoginFlow(
             }
 
             0x05 -> {
-                // The int is read and discarded, and no reply is sent.
-                frame.reader().readInt()
+                // Answers with a pong carrying the same int.
+                val pingId = frame.reader().readInt()
+                transport.writeFrame(0x05) { writeInt(pingId) }
             }
 
             // Echoes the server's payload bytes back unchanged as packet 0x07.

@@ -40,6 +40,8 @@ class PacketWriter {
         output.write(encoded)
     }
 
+    fun writeInt(value: Int) = output.writeInt(value)
+
     fun writeLong(value: Long) = output.writeLong(value)
 
     fun writeShort(value: Int) = output.writeShort(value)
