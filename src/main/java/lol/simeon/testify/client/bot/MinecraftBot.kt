@@ -205,10 +205,10 @@ class MinecraftBot(
      */
     private val movementLock = Any()
     /**
-     * Input bits held across moves; the shown code only sets or clears 0x20 here, and
+     * Input bits held across moves; only setSneaking sets or clears INPUT_SHIFT here, and
      * sendPlayerInput ORs these bits into every player input packet.
      */
-    private var heldInputFlags = 0
+    private var heldInputFlags = INPUT_NONE
 
     /**
      * Closed and cleared by closeSocket; once it is closed, the reader thread's next read fails
@@ -333,7 +333,7 @@ class MinecraftBot(
         respawnChunks.clear()
         lastDisconnectReason = null
         playerEntityId = null
-        synchronized(movementLock) { heldInputFlags = 0 }
+        synchronized(movementLock) { heldInputFlags = INPUT_NONE }
         // A failed status ping does not stop the connection; latestStatus becomes null and the
         // player list ends up empty.
         latestStatus = runCatching { statusClient.ping(address, version) }.getOrNull()
@@ -476,8 +476,7 @@ class MinecraftBot(
      */
     override fun jump() {
         val startY = currentLocation.y
-        // 0x10 is the jump input flag.
-        move(yDelta = JUMP_DELTA, onGround = false, inputFlags = 0x10)
+        move(yDelta = JUMP_DELTA, onGround = false, inputFlags = INPUT_JUMP)
         moveTo(currentLocation.copy(y = startY, onGround = true))
     }
 
@@ -487,15 +486,14 @@ class MinecraftBot(
      */
     override fun setSneaking(enabled: Boolean) {
         transcript.record(BotEventType.ACTION_SENT, if (enabled) "start_sneaking" else "stop_sneaking")
-        // 0x20 is the held sneak input flag.
         synchronized(movementLock) {
             heldInputFlags = if (enabled) {
-                heldInputFlags or 0x20
+                heldInputFlags or INPUT_SHIFT
             } else {
-                heldInputFlags and 0x20.inv()
+                heldInputFlags and INPUT_SHIFT.inv()
             }
         }
-        sendPlayerInput(0)
+        sendPlayerInput(INPUT_NONE)
         sendClientTickEnd()
     }
 
@@ -682,7 +680,7 @@ class MinecraftBot(
             sendPlayPacket(packetId) { writer -> writer.writeVarInt(entityId) }
         } ?: run {
             // Without a dedicated attack packet, attack through the interact packet.
-            val sneaking = synchronized(movementLock) { (heldInputFlags and 0x20) != 0 }
+            val sneaking = synchronized(movementLock) { (heldInputFlags and INPUT_SHIFT) != 0 }
             sendPlayPacket(registry.play.interactServerbound) { writer ->
                 writer.writeVarInt(entityId)
                 writer.writeVarInt(INTERACT_TYPE_ATTACK)
@@ -983,7 +981,7 @@ class MinecraftBot(
         yDelta: Double = 0.0,
         zDelta: Double = 0.0,
         onGround: Boolean = true,
-        inputFlags: Int = 0,
+        inputFlags: Int = INPUT_NONE,
     ) {
         // The whole offset is applied in one step, so a 20-tick walk is one position packet, not
         // twenty; read and write share one lock section.
@@ -998,13 +996,13 @@ class MinecraftBot(
         moveTo(next, inputFlags)
     }
 
-    private fun moveTo(next: BotLocation, inputFlags: Int = 0) {
+    private fun moveTo(next: BotLocation, inputFlags: Int = INPUT_NONE) {
         // Packet order: an optional input press and tick end, the position and a tick end, then an
         // optional input release and tick end. The location is stored before sending, so a failed
         // send still leaves it updated.
         synchronized(movementLock) { currentLocation = next }
         transcript.record(BotEventType.MOVEMENT_SENT, "move location=$next")
-        if (inputFlags != 0) {
+        if (inputFlags != INPUT_NONE) {
             sendPlayerInput(inputFlags)
             sendClientTickEnd()
         }
@@ -1015,8 +1013,8 @@ class MinecraftBot(
             writer.writeMovementFlags(next.onGround)
         }
         sendClientTickEnd()
-        if (inputFlags != 0) {
-            sendPlayerInput(0)
+        if (inputFlags != INPUT_NONE) {
+            sendPlayerInput(INPUT_NONE)
             sendClientTickEnd()
         }
     }
