@@ -143,7 +143,7 @@ class MinecraftBot(
     override val version: MinecraftVersion,
     override val profile: BotProfile,
     private val statusClient: StatusClient = StatusClient(),
-    val locale: String = "en_us",
+    val locale: String = DEFAULT_LOCALE,
 ) : BotController {
     init {
         // The locale is checked when the bot is built, so an empty or 17-character locale fails
@@ -844,7 +844,7 @@ class MinecraftBot(
         // Accepts updates for the active id, or for any id above 0 when none is set, so id 0 never
         // becomes the target by itself. Example: after openChest, an update for container 3 with
         // state 7 sets id 3, state 7 and releases the latch; a later update for id 0 is ignored.
-        if (activeContainerId == containerId || (activeContainerId == null && containerId > 0)) {
+        if (activeContainerId == containerId || (activeContainerId == null && containerId > PLAYER_INVENTORY_CONTAINER_ID)) {
             activeContainerId = containerId
             activeContainerStateId = stateId
             containerOpenLatch.countDown()
