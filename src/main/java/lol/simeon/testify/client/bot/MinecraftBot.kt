@@ -537,13 +537,13 @@ class MinecraftBot(
     override fun swing(hand: Hand) {
         // From V26_3 the swing packet has no hand field, so only the main hand is allowed and the
         // payload is empty; earlier versions write the hand id.
-        val punch = version >= MinecraftVersion.V26_3
-        require(!punch || hand == Hand.MAIN) {
+        val handlessSwing = version >= MinecraftVersion.V26_3
+        require(!handlessSwing || hand == Hand.MAIN) {
             "Minecraft ${version.id} has no off-hand swing packet."
         }
         transcript.record(BotEventType.ACTION_SENT, "swing ${hand.name.lowercase()}")
         sendPlayPacket(registry.play.swingServerbound) { writer ->
-            if (!punch) writer.writeVarInt(hand.protocolId)
+            if (!handlessSwing) writer.writeVarInt(hand.protocolId)
         }
         sendClientTickEnd()
     }
