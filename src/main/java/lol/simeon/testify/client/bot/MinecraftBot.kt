@@ -656,8 +656,7 @@ class MinecraftBot(
     }
 
     override fun interactEntity(entityId: Int, hand: Hand, sneaking: Boolean) {
-        val event = "interact_entity $entityId ${hand.name.lowercase()} sneaking=$sneaking"
-        transcript.record(BotEventType.ACTION_SENT, event)
+        transcript.record(BotEventType.ACTION_SENT, "interact_entity $entityId ${hand.name.lowercase()} sneaking=$sneaking")
         // From V26_1_1 the packet has no interact type: VarInt hand then a zero lpVec3 location
         // (one byte), against VarInt type then VarInt hand before it.
         sendPlayPacket(registry.play.interactServerbound) { writer ->
