@@ -1098,7 +1098,8 @@ class MinecraftBot(
         const val RELATIVE_YAW = 0x08
         const val RELATIVE_PITCH = 0x10
         /**
-         * Interact-type ids; the version decides whether they are written as a VarInt or a byte.
+         * Interact-type ids, written as a VarInt only where the interact packet still has a type
+         * field.
          */
         const val INTERACT_TYPE_INTERACT = 0
         const val INTERACT_TYPE_ATTACK = 1
