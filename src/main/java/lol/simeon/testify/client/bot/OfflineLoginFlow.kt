@@ -41,10 +41,7 @@ class OfflineLoginFlow(
         // If 128 frames pass without the finish packet, the loop ends and enterPlay returns
         // without error.
         repeat(MAX_LOGIN_PACKETS) {
-            // Null comes only from a timeout after login success; configuration has not finished,
-            // so the flow fails with a timeout too.
             val frame = readLoginFrameOrTimeout(transport, loginSucceeded)
-                ?: throw SocketTimeoutException("Read timed out before configuration finished.")
             when {
                 isDisconnect(frame, loginSucceeded) -> handleLoginOrConfigurationDisconnect(frame)
 
@@ -104,13 +101,14 @@ class OfflineLoginFlow(
     private fun readLoginFrameOrTimeout(
         transport: PacketTransport,
         loginSucceeded: Boolean,
-    ): PacketFrame? {
+    ): PacketFrame {
         return try {
             transport.readFrame()
         } catch (timeout: SocketTimeoutException) {
-            // Before login success a timeout reaches the caller. Afterwards it turns into null.
+            // Before login success a timeout reaches the caller as it is. Afterwards it says that
+            // configuration has not finished.
             if (!loginSucceeded) throw timeout
-            null
+            throw SocketTimeoutException("Read timed out before configuration finished.")
         }
     }
 
